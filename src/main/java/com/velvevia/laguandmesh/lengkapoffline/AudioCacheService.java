@@ -520,11 +520,6 @@ public class AudioCacheService extends Service implements CacheController
     {
         if(isQueued(fromUrl))
             return true;
-        // The foreground starts, and activeDownloads rises, even when the method then returns
-        // early. Those paths send no completion broadcast to decrement it.
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if(cache != null && fromUrl != null && fromUrl.length()>0)
         {
             // An item marked downloaded whose file has gone falls through and is fetched again.
@@ -559,13 +554,17 @@ public class AudioCacheService extends Service implements CacheController
                 downloadServiceIntent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
                 if(pendingIntent != null)
                     downloadServiceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingIntent);
-                // OVERWRITE is always false here, whatever the overwrite argument was.
-                downloadServiceIntent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
+                downloadServiceIntent.putExtra("com.example.audioplayer.extra.OVERWRITE", overwrite);
                 final ArrayList<String> unacceptables = new ArrayList<>();
                 // An HTML reply is usually an error or login page rather than audio, so the
                 // downloader is told to reject it.
                 unacceptables.add("text/html");
                 downloadServiceIntent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                // The foreground starts, and activeDownloads rises, only for a download handed
+                // to FileDownloader, whose completion broadcast decrements it.
+                showForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadServiceIntent);
                 trackDownload(fromUrl);
                 return true;
@@ -852,9 +851,8 @@ public class AudioCacheService extends Service implements CacheController
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text goes in the FILE extra, the same key the empty-string
-                        // error uses, rather than ERROR_MESSAGE.
-                        errorIntent.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.audioplayer.extra.FILE", fromPath);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
