@@ -1,6 +1,7 @@
 package com.velvevia.laguandmesh.lengkapoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -29,8 +30,15 @@ public class AudioCacheSaver extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        // Started with startForegroundService, so it must enter the foreground.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+        enterForeground(this);
+    }
+
+    /**
+     * Started with startForegroundService, the saver and the updater must enter the foreground.
+     */
+    static void enterForeground(final Service service)
+    {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync).build());
     }
 
