@@ -60,7 +60,6 @@ public class AudioCacheUpdater extends IntentService
             result = "ERROR";
         }
         final Intent resultIntent = new Intent(intent);
-        resultIntent.setComponent(null);
         resultIntent.setAction("com.example.audioplayer.AudioCacheUpdater.broadcast." + result);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
