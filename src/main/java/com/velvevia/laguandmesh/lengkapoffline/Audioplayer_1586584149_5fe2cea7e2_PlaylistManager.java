@@ -357,7 +357,7 @@ public class Audioplayer_1586584149_5fe2cea7e2_PlaylistManager extends IntentSer
                     } else {
                         if (loadedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(prePlaylist);
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
                             if(loadedPlaylist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

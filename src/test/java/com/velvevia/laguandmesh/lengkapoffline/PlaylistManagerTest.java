@@ -117,6 +117,7 @@ public class PlaylistManagerTest
         assertEquals("mix-1", process.broadcast("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         final Playlist expanded = Audioplayer_1586584149_5fe2cea7e2_PlaylistManager.getCurrentPlaylist();
         assertSamePlaylist(playlist(), expanded);
+        assertSame(expanded, AudioService.playlist);
         final String[] titles = process.app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
