@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements CacheController
      */
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long savingStartMillis;
     /**
      * Count of downloads holding the foreground notification. It rises once per download() call
      * and falls in the completion receivers. It is clamped at zero there, and reaching zero saves
@@ -133,6 +134,7 @@ public class AudioCacheService extends Service implements CacheController
             putCache(fileName, cache);
             intent.putExtra("com.example.audioplayer.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartMillis = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -335,9 +337,9 @@ public class AudioCacheService extends Service implements CacheController
                 // not change lastSaveMillis.
                 if(fileName != null && fileName.equals(savingFileName))
                 {
-                    // Marks the time of the save, so later changes make hasChangedSinceSave() true
-                    // again.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // Marks the time the save started, so changes made since then make
+                    // hasChangedSinceSave() true again.
+                    lastSaveMillis = savingStartMillis;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -772,10 +774,11 @@ public class AudioCacheService extends Service implements CacheController
                             final Intent serviceIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                // All original extras are copied, including AUTOPLAY and
-                                // AUTOPLAY_INTENT. The updater's SAVED broadcast can therefore
-                                // send the autoplay intent a second time.
+                                // All original extras are copied. AUTOPLAY is dropped when the
+                                // block above already sent the autoplay intent for the current map.
                                 serviceIntent.putExtras(intent.getExtras());
+                                if (cache.contains(fromPath))
+                                    serviceIntent.removeExtra("com.example.audioplayer.extra.AUTOPLAY");
                             }
                             serviceIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", fileName);
                             serviceIntent.putExtra("com.example.audioplayer.extra.KEY", fromPath);

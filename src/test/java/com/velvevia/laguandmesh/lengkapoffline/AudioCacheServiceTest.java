@@ -245,6 +245,17 @@ public class AudioCacheServiceTest
         process.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "c4.json")
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(process.broadcast("SAVED"));
+
+        // A change made while a save runs is still due afterwards.
+        final AudioCacheService service = process.bind();
+        service.saveCache("c4.json");
+        Thread.sleep(5);
+        service.setItemState("b", CacheItem.Status.READY);
+        process.runStartedServices();
+        process.broadcasts.clear();
+        process.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "c4.json")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNotNull(process.broadcast("AudioCache.broadcast.SAVED"));
     }
 
     @Test
