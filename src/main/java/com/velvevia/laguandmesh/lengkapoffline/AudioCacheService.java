@@ -425,13 +425,13 @@ public class AudioCacheService extends Service implements CacheController
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(final String fromPath, final String toUri)
+    final void broadcastDownloaded(final String fromUri, final String toPath)
     {
         final Intent intent = new Intent();
         intent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioplayer.extra.FROM_URI", fromPath);
-        intent.putExtra("com.example.audioplayer.extra.TO_PATH", toUri);
+        intent.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -542,8 +542,8 @@ public class AudioCacheService extends Service implements CacheController
                 final File dir = new File(cache.getDirectory());
                 // The mkdirs result is ignored. The directory may already exist.
                 dir.mkdirs();
-                final String path = cache.createFileName(fromUrl);
-                cache.setFileName(fromUrl, path);
+                final String fileName = cache.createFileName(fromUrl);
+                cache.setFileName(fromUrl, fileName);
                 Intent downloadServiceIntent = new Intent(this, FileDownloader.class);
                 downloadServiceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", fromUrl);
                 downloadServiceIntent.putExtra("com.example.audioplayer.extra.TO_PATH", cache.getFilePath(fromUrl));
@@ -700,34 +700,34 @@ public class AudioCacheService extends Service implements CacheController
             final boolean isCurrent = fileName != null && fileName.equals(currentFileName);
             if("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                final String fromPath = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
                 // trackDownload here also covers downloads started by another component, so their
                 // completions later match isQueued.
-                if(fromPath != null && fromPath.length()>0 && (isCurrent || cache.contains(fromPath)))
+                if(fromUri != null && fromUri.length()>0 && (isCurrent || cache.contains(fromUri)))
                 {
-                    final String toUri = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
-                    cache.setStatus(fromPath, CacheItem.Status.DOWNLOADING);
-                    trackDownload(fromPath);
+                    final String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+                    cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                    trackDownload(fromUri);
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.example.audioplayer.extra.FROM_URI", fromPath);
-                    downloadingIntent.putExtra("com.example.audioplayer.extra.TO_PATH", toUri);
+                    downloadingIntent.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.example.audioplayer.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                final String fromPath = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0)
+                final String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0)
                 {
                     // A download for another cache file whose key also exists in the current map
                     // updates both: this block runs, and so does the !isCurrent block below.
-                    if (isCurrent || cache.contains(fromPath))
+                    if (isCurrent || cache.contains(fromUri))
                     {
-                        final String toUri = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
-                        cache.setDownloaded(fromPath, true);
-                        cache.setStatus(fromPath, CacheItem.Status.DOWNLOADED);
+                        final String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+                        cache.setDownloaded(fromUri, true);
+                        cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false))
                         {
                             final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
@@ -745,14 +745,14 @@ public class AudioCacheService extends Service implements CacheController
 
                         // Read before the key is removed from pendingDownloads, because isQueued
                         // is false once it is gone.
-                        boolean decrementDownloads = isCurrent || isQueued(fromPath);
+                        boolean decrementDownloads = isCurrent || isQueued(fromUri);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromPath);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(fromPath, toUri);
+                        broadcastDownloaded(fromUri, toPath);
 
                         if (decrementDownloads) {
                             --activeDownloads;
@@ -767,22 +767,22 @@ public class AudioCacheService extends Service implements CacheController
                     // with records it. That file is not loaded here.
                     if (!isCurrent) {
                         // the download belongs to another cache file: let the updater record it there
-                        final String toUri = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+                        final String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                         if (fileName != null && !fileName.isEmpty() &&
-                                fromPath != null && !fromPath.isEmpty() &&
-                                toUri != null && !toUri.isEmpty()) {
+                                fromUri != null && !fromUri.isEmpty() &&
+                                toPath != null && !toPath.isEmpty()) {
                             final Intent serviceIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras are copied. AUTOPLAY is dropped when the
                                 // block above already sent the autoplay intent for the current map.
                                 serviceIntent.putExtras(intent.getExtras());
-                                if (cache.contains(fromPath))
+                                if (cache.contains(fromUri))
                                     serviceIntent.removeExtra("com.example.audioplayer.extra.AUTOPLAY");
                             }
                             serviceIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", fileName);
-                            serviceIntent.putExtra("com.example.audioplayer.extra.KEY", fromPath);
-                            serviceIntent.putExtra("com.example.audioplayer.extra.PATH", toUri);
+                            serviceIntent.putExtra("com.example.audioplayer.extra.KEY", fromUri);
+                            serviceIntent.putExtra("com.example.audioplayer.extra.PATH", toPath);
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
@@ -790,19 +790,19 @@ public class AudioCacheService extends Service implements CacheController
             }
             else if("com.example.audioplayer.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                final String fromPath = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-                if(fromPath != null && fromPath.length()>0 && (isCurrent || cache.contains(fromPath)))
+                final String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+                if(fromUri != null && fromUri.length()>0 && (isCurrent || cache.contains(fromUri)))
                 {
                     // Missing extras default to 0. Both values are cast to int for setProgress, so
                     // sizes above Integer.MAX_VALUE bytes (about 2 GiB) overflow.
                     final long progress = intent.getLongExtra("com.example.audioplayer.extra.PROGRESS_BYTES", 0);
                     final long total = intent.getLongExtra("com.example.audioplayer.extra.TOTAL_BYTES", 0);
-                    final String toUri = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
                     String fileLabel = "";
-                    if(toUri != null)
+                    if(toPath != null)
                     {
                         // show only the file name, without its directory
-                        fileLabel = toUri;
+                        fileLabel = toPath;
                         // Takes the text after the last '/', or after the last '\' if there is no
                         // '/'. For example "/data/cache/song.mp3" becomes "song.mp3".
                         int index = fileLabel.lastIndexOf('/');
@@ -819,17 +819,17 @@ public class AudioCacheService extends Service implements CacheController
             }
             else if("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                final String fromPath = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-                if(fromPath != null && fromPath.length()>0
-                        && (isCurrent || cache.contains(fromPath)))
+                final String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+                if(fromUri != null && fromUri.length()>0
+                        && (isCurrent || cache.contains(fromUri)))
                 {
-                    cache.setStatus(fromPath, CacheItem.Status.CANCELLED);
+                    cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     // Same guard as DOWNLOADED: only downloads counted by this service decrement
                     // the counter.
-                    if (isCurrent || isQueued(fromPath))
+                    if (isCurrent || isQueued(fromUri))
                     {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromPath);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
@@ -844,10 +844,10 @@ public class AudioCacheService extends Service implements CacheController
             }
             else if("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action))
             {
-                final String fromPath = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-                if (fromPath != null && fromPath.length() > 0
-                        && (isCurrent || cache.contains(fromPath))) {
-                    cache.setStatus(fromPath, CacheItem.Status.ERROR);
+                final String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0
+                        && (isCurrent || cache.contains(fromUri))) {
+                    cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
@@ -855,14 +855,14 @@ public class AudioCacheService extends Service implements CacheController
                         errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.example.audioplayer.extra.FILE", fromPath);
+                        errorIntent.putExtra("com.example.audioplayer.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
                         broadcastError();
-                    if (isCurrent || isQueued(fromPath)) {
+                    if (isCurrent || isQueued(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromPath);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
