@@ -147,14 +147,12 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     /**
-     * The System.currentTimeMillis() result is discarded. lastSaveMillis is only advanced when the
-     * saver reports SAVED.
+     * lastSaveMillis is only advanced when the saver reports SAVED.
      */
     private void saveCurrentCache()
     {
         if(hasChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -608,7 +606,7 @@ public class AudioCacheService extends Service implements CacheController
                     // is ignored.
                     if(intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false))
                     {
-                        final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                         {
                             try
@@ -730,7 +728,7 @@ public class AudioCacheService extends Service implements CacheController
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false))
                         {
-                            final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null)
                             {
                                 try
@@ -1151,7 +1149,7 @@ public class AudioCacheService extends Service implements CacheController
                 download(intent.getStringExtra("com.example.audioplayer.extra.FROM_URI"),
                          intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false),
                          intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false),
-                         (PendingIntent) intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT"));
+                         intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT"));
             }
             else if(action.equals("com.example.audioplayer.AudioCache.action.DELETE"))
             {
