@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if(ScreenUtils.isTablet(context)) {
             int initialColumnCount = minSpanCount;
-            final int ideaColumns = 9;
+            final int columnCountsToTry = 9;
             int initialColumnWidth =
                     ScreenUtils.getScreenWidth(context) / initialColumnCount;
             int lastDiff = Integer.MAX_VALUE;
@@ -67,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // and a minimum of 3, the target column width is 400. With a view width of 1000, 3
             // columns give 333 (difference 67) and 4 columns give 250 (difference 150), so the
             // result is 3.
-            for (int i = 0; i < ideaColumns; i++) {
+            for (int i = 0; i < columnCountsToTry; i++) {
                 int columnCount = initialColumnCount + i;
                 int columnWidth = recyclerView.getWidth() / columnCount;
                 int absDiff = Math.abs(columnWidth - initialColumnWidth);
@@ -82,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return lastColumnCount;
         } else {
             // On non-tablets the span count is never changed.
-            recyclerView.getWidth();
             return minSpanCount;
         }
     }
@@ -99,19 +97,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         private RecyclerView recyclerView;
 
-        public SpanRecalcListener(RecyclerView viewToRemove) {
-            this.recyclerView = viewToRemove;
+        public SpanRecalcListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself first, so it runs only once. Devices below API 16 only
             // offer the older method name.
-            View viewToRemove = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                viewToRemove.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                viewToRemove.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
